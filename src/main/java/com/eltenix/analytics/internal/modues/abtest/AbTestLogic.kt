@@ -459,15 +459,15 @@ internal class AbTestLogic(
         if (isABLogicStopped) return
 
         val people = People(
-            level = userService.getUserLevel(),
+            level = userService.userLevel,
             timestamp = 0,
             peopleParameters = peopleService.getParameters(true)
         )
         val localData = AudienceLocalData(
-            deviceScreen = projectService.getDeviceResolution().getScreenInches(),
+            deviceScreen = projectService.getDeviceResolution().screenInches,
             country = remoteConfigService.getUserProperties()?.country,
             language = projectService.getDeviceConstants().language,
-            userLevel = userService.getUserLevel()
+            userLevel = userService.userLevel
         )
 
         // Old audience check marks are removed so that every experiment is evaluated again against

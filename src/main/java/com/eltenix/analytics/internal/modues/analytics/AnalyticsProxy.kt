@@ -329,7 +329,7 @@ class AnalyticsProxy : IAnalyticsProxy {
                 val sNet = ValidatorRules.validateSocialNetworkPost(socialNetwork, reason)
                 if (sNet == null) {
                     return@runIncoming
-                } else if (Validator.isExcluded("sp", sNet)) {
+                } else if (Validator.isExcluded("sp", sNet.name)) {
                     return@runIncoming
                 } else {
                     it.socialNetworkPost(sNet.name, sNet.reason)

@@ -71,7 +71,7 @@ internal class PurchasesLogic(servicesFactory: IServicesFactory) : IPurchases {
     }
 
     override fun isNeedRestoreHistory(callBack: (Boolean) -> Unit) {
-        callBack(subscriptionService.isNeedRestoreHistory)
+        callBack(subscriptionService.isNeedRestoreHistory())
     }
 
     /**
@@ -83,7 +83,7 @@ internal class PurchasesLogic(servicesFactory: IServicesFactory) : IPurchases {
             if (autoPurchaseIsInitialized) {
                 false
             } else {
-                subscriptionService.isNeedRestoreHistory
+                subscriptionService.isNeedRestoreHistory()
             }
         )
     }
@@ -161,7 +161,7 @@ internal class PurchasesLogic(servicesFactory: IServicesFactory) : IPurchases {
      * without sending an event.
      */
     override fun subscriptionHistory(purchaseList: List<String>) {
-        if (!subscriptionService.isNeedRestoreHistory) {
+        if (!subscriptionService.isNeedRestoreHistory()) {
             return
         }
         val sessionId = activityService.sessionId

@@ -85,7 +85,7 @@ internal class SqlCommand(){
                     }
                     // A StringOrNull with a null value still adds an entry, so the argument count
                     // matches the placeholder count.
-                    selectionArgsList.add(param.value.string)
+                    selectionArgsList.add(param.value.string ?: "")
                 }
                 is SqlValue.String -> {
                     if (selectionBuilder.isNotEmpty()) {

@@ -1,11 +1,30 @@
 package com.eltenix.analytics.internal.domain.events.people
 
+import com.eltenix.analytics.internal.domain.DbModel
 import com.eltenix.analytics.internal.modues.people.PeopleReservedKeys
+import com.eltenix.analytics.internal.storage.sqlite.*
 
 import java.util.ArrayList
 
 import org.json.JSONArray
 import org.json.JSONObject
+
+/**
+ * The people card of a user (userId = the User's `_id`); changedKeys are the keys not sent yet.
+ */
+internal data class PeopleCard(
+    val userId: Long,
+    var parameters: MutableMap<String, PeopleParameter>,
+    var changedKeys: MutableList<String>
+) : DbModel() {
+    override fun values() = row(columnsTypes, userId, parameters.json(), changedKeys.json())
+
+    companion object {
+        val columnsTypes = columns("userId" to ColumnTypeLong, "parameters" to ColumnTypeString, "changedKeys" to ColumnTypeString)
+        fun init(r: SelectRecords) = PeopleCard(r.long("userId"), fromJson(r.string("parameters")),
+            getChangedKeys(r.string("changedKeys")).toMutableList()).apply { idKey = r.id() }
+    }
+}
 
 /**
  * Stores a boolean people parameter under the given key.

@@ -1,5 +1,7 @@
 package com.eltenix.analytics.internal.domain.events.people
 
+sealed class PeopleParameter
+
 /**
  * Only numeric types convert; any other parameter becomes 0.0.
  */

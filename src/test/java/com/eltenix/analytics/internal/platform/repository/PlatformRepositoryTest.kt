@@ -1,0 +1,94 @@
+package com.eltenix.analytics.internal.platform.repository
+
+import android.content.pm.PackageInfo
+import com.android.installreferrer.api.InstallReferrerClient
+import com.android.installreferrer.api.ReferrerDetails
+import com.eltenix.analytics.internal.platform.GoogleAdvertisingIdResult
+import com.eltenix.analytics.internal.platform.repository.android.AndroidApplication
+import com.eltenix.analytics.internal.platform.repository.android.AndroidConstants
+import com.eltenix.analytics.internal.platform.repository.android.AndroidContextAPI
+import com.eltenix.analytics.internal.platform.repository.playservice.IInstallReferrerStartConnectionListener
+import com.eltenix.analytics.internal.platform.repository.playservice.IInstallReferrerStopConnectionListener
+import com.eltenix.analytics.internal.platform.repository.playservice.InstallReferrerState
+import com.eltenix.analytics.internal.platform.repository.playservice.ReferrerClient
+import com.eltenix.analytics.internal.platform.repository.utils.ElteNixUdid
+import com.eltenix.google.AdvertisingData
+import com.eltenix.google.GoogleAdvertising
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDisplay
+
+@RunWith(RobolectricTestRunner::class)
+class PlatformRepositoryTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @After
+    fun reset() {
+        GoogleAdvertising.id = null
+        InstallReferrerClient.details = null
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun screenMetricsAndDeviceTypeComeFromTheDisplay() {
+        val device = DeviceRepository(AndroidConstants(), AndroidContextAPI(app), ElteNixUdid())
+        assertEquals(320, device.screenDPI)
+        assertEquals(4.59, device.screenInches, 0.0)
+        assertEquals("1280x720", device.screenResolution)
+        assertEquals(DeviceType.PHONE.type, device.deviceType)
+        // 2560x1600 px at 320 dpi: 9.43 inches
+        shadowOf(ShadowDisplay.getDefaultDisplay()).run { setRealWidth(2560); setRealHeight(1600) }
+        assertEquals(DeviceType.TABLET.type, device.deviceType)
+        RuntimeEnvironment.setQualifiers("+television")
+        assertEquals(DeviceType.TV.type, device.deviceType)
+    }
+
+    @Test
+    fun appVersionComesFromThePackageManager() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = app.packageName
+            versionName = "2.3.1"
+            longVersionCode = 42
+        })
+        val appData = ApplicationRepository(AndroidApplication(app))
+        assertEquals("2.3.1", appData.appVersion)
+        assertEquals(42L, appData.versionCode)
+    }
+
+    @Test
+    fun googleAdvertisingIdAndItsFailureAreMapped() {
+        val google = GoogleApiRepository(app)
+        assertEquals(GoogleAdvertisingIdResult.ExceptionData("not available"), google.advertisingId)
+        GoogleAdvertising.id = AdvertisingData.GoogleAdvertisingId("ad-1", true)
+        assertEquals(GoogleAdvertisingIdResult.AdvertisingId("ad-1", true), google.advertisingId)
+    }
+
+    @Test
+    fun referrerOutcomesReachTheStartAndStopListeners() {
+        val states = mutableListOf<InstallReferrerState>()
+        var closed = 0
+        val start = object : IInstallReferrerStartConnectionListener {
+            override fun referrerSetupFinished(state: InstallReferrerState) { states += state }
+            override fun referrerServiceDisconnected() {}
+        }
+        val stop = object : IInstallReferrerStopConnectionListener {
+            override fun referrerServiceNoDefinition() {}
+            override fun referrerObjectNotExist() {}
+            override fun referrerConnectionClosed() { closed++ }
+        }
+        val playService = PlayServiceRepository(ReferrerClient(app))
+        playService.startInstallReferrerConnection(start)
+        InstallReferrerClient.details = ReferrerDetails("utm_source=x", 11, 22, true)
+        playService.startInstallReferrerConnection(start)
+        playService.stopInstallReferrerConnection(stop)
+        val data = InstallReferrerState.InstallReferrerData("utm_source=x", true, 22, 11)
+        assertEquals(listOf(InstallReferrerState.ServiceUnavailable, data), states)
+        assertEquals(1, closed)
+    }
+}
