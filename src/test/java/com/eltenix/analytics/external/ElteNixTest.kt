@@ -1,8 +1,6 @@
 package com.eltenix.analytics.external
 
 import android.app.Activity
-import com.android.installreferrer.api.InstallReferrerClient
-import com.android.installreferrer.api.ReferrerDetails
 import com.eltenix.analytics.internal.modues.analytics.SdkConstraints
 import com.eltenix.google.AdvertisingData
 import com.eltenix.google.GoogleAdvertising
@@ -133,8 +131,9 @@ class ElteNixTest : SdkTestBase() {
     fun reportCarriesDeviceAppAndIdentifiersAndTheInstallReferrerOnce() {
         GoogleAdvertising.id = AdvertisingData.GoogleAdvertisingId("gaid", true)
         AdvertisingIdClient.info = AdvertisingIdClient.Info("oaid", false)
-        InstallReferrerClient.details = ReferrerDetails("utm_source=play", 1, 2, false)
+        installPlayStoreReferrer(app, "utm_source=play", 1, 2, false)
         start()
+        idleMainLooper()
         assertEquals("utm_source=play", send("rf").single().getString("installReferrer"))
         val report = reports().single()
         val ids = report.getJSONObject("identifiers")

@@ -1,10 +1,15 @@
 package com.eltenix.analytics.external
 
 import android.app.Application
-import com.android.installreferrer.api.InstallReferrerClient
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
+import android.os.Bundle
+import android.os.Looper
 import com.eltenix.analytics.external.abtest.DTDRemoteConfigListener
 import com.eltenix.analytics.internal.queue.QueueManager
 import com.eltenix.google.GoogleAdvertising
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 import com.huawei.hms.ads.identifier.AdvertisingIdClient
 import org.json.JSONObject
 import org.junit.After
@@ -86,6 +91,29 @@ abstract class SdkTestBase {
         ElteNix.analytics.setProxyUrl("")
         GoogleAdvertising.id = null
         AdvertisingIdClient.info = null
-        InstallReferrerClient.details = null
     }
 }
+
+val REFERRER_SERVICE = ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
+
+/**
+ * Installs a Play Store whose install referrer service answers [referrer], for Google's real
+ * referrer client; its connection arrives once the main looper runs ([idleMainLooper]).
+ */
+fun installPlayStoreReferrer(app: Application, referrer: String, clickSeconds: Long, beginSeconds: Long, instant: Boolean) {
+    shadowOf(app.packageManager).run {
+        installPackage(PackageInfo().apply { packageName = REFERRER_SERVICE.packageName; longVersionCode = 80837300 })
+        addServiceIfNotPresent(REFERRER_SERVICE)
+        addIntentFilterForService(REFERRER_SERVICE, IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"))
+    }
+    shadowOf(app).setComponentNameAndServiceForBindService(REFERRER_SERVICE, object : IGetInstallReferrerService.Stub() {
+        override fun c(request: Bundle?) = Bundle().apply {
+            putString("install_referrer", referrer)
+            putLong("referrer_click_timestamp_seconds", clickSeconds)
+            putLong("install_begin_timestamp_seconds", beginSeconds)
+            putBoolean("google_play_instant", instant)
+        }
+    })
+}
+
+fun idleMainLooper() = shadowOf(Looper.getMainLooper()).idle()

@@ -1,8 +1,9 @@
 package com.eltenix.analytics.internal.platform.repository
 
 import android.content.pm.PackageInfo
-import com.android.installreferrer.api.InstallReferrerClient
-import com.android.installreferrer.api.ReferrerDetails
+import com.eltenix.analytics.external.idleMainLooper
+import com.eltenix.analytics.external.REFERRER_SERVICE
+import com.eltenix.analytics.external.installPlayStoreReferrer
 import com.eltenix.analytics.internal.platform.GoogleAdvertisingIdResult
 import com.eltenix.analytics.internal.platform.repository.android.AndroidApplication
 import com.eltenix.analytics.internal.platform.repository.android.AndroidConstants
@@ -31,7 +32,6 @@ class PlatformRepositoryTest {
     @After
     fun reset() {
         GoogleAdvertising.id = null
-        InstallReferrerClient.details = null
     }
 
     @Test
@@ -82,13 +82,19 @@ class PlatformRepositoryTest {
             override fun referrerObjectNotExist() {}
             override fun referrerConnectionClosed() { closed++ }
         }
+        // No Play Store: Google's client answers that the feature is not supported.
+        PlayServiceRepository(ReferrerClient(app)).startInstallReferrerConnection(start)
+        installPlayStoreReferrer(app, "utm_source=x", 11, 22, true)
         val playService = PlayServiceRepository(ReferrerClient(app))
         playService.startInstallReferrerConnection(start)
-        InstallReferrerClient.details = ReferrerDetails("utm_source=x", 11, 22, true)
-        playService.startInstallReferrerConnection(start)
+        idleMainLooper()
         playService.stopInstallReferrerConnection(stop)
+        shadowOf(app).declareComponentUnbindable(REFERRER_SERVICE)
+        PlayServiceRepository(ReferrerClient(app)).startInstallReferrerConnection(start)
         val data = InstallReferrerState.InstallReferrerData("utm_source=x", true, 22, 11)
-        assertEquals(listOf(InstallReferrerState.ServiceUnavailable, data), states)
+        assertEquals(
+            listOf(InstallReferrerState.FeatureNotSupported, data, InstallReferrerState.ServiceUnavailable), states
+        )
         assertEquals(1, closed)
     }
 }
