@@ -14,16 +14,16 @@ internal abstract class SqlValue {
     data class StringOrNull(val string: kotlin.String?) : SqlValue()
 }
 
-internal sealed class ColumnType
-internal object ColumnTypeInt : ColumnType()
-internal object ColumnTypeLong : ColumnType()
-internal object ColumnTypeBoolean : ColumnType()
-internal object ColumnTypeDouble : ColumnType()
-internal object ColumnTypeString : ColumnType()
-internal object ColumnTypeIntOrNull : ColumnType()
-internal object ColumnTypeLongOrNull : ColumnType()
-internal object ColumnTypeDoubleOrNull : ColumnType()
-internal object ColumnTypeStringOrNull : ColumnType()
+internal sealed interface ColumnType
+internal object ColumnTypeInt : ColumnType
+internal object ColumnTypeLong : ColumnType
+internal object ColumnTypeBoolean : ColumnType
+internal object ColumnTypeDouble : ColumnType
+internal object ColumnTypeString : ColumnType
+internal object ColumnTypeIntOrNull : ColumnType
+internal object ColumnTypeLongOrNull : ColumnType
+internal object ColumnTypeDoubleOrNull : ColumnType
+internal object ColumnTypeStringOrNull : ColumnType
 
 internal data class SelectParameter(val columnName: String, val columnType: ColumnType)
 
