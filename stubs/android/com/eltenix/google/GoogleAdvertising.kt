@@ -1,4 +1,6 @@
-// Stand-in for Google's advertising id reader (com.eltenix.google): "not available" unless a test sets `id`.
+// Stand-in for the SDK maker's Google advertising id reader (com.eltenix.google), which no registry
+// serves; the Google Play services it would ask are a device service absent here. It answers
+// "not available" unless a test sets `id`.
 package com.eltenix.google
 
 import android.content.Context
