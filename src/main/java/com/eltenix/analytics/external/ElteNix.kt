@@ -3,6 +3,7 @@ package com.eltenix.analytics.external
 import android.app.Application
 import android.content.Context
 import com.eltenix.analytics.external.abtest.DTDRemoteConfigListener
+import com.eltenix.analytics.external.analytics.DTDReferralProperty
 import com.eltenix.analytics.internal.core.ServicesFactory
 import com.eltenix.analytics.internal.domain.DeviceIdentifiers
 import com.eltenix.analytics.internal.domain.SdkTools
@@ -11,7 +12,6 @@ import com.eltenix.analytics.internal.logger.Logger
 import com.eltenix.analytics.internal.managers.EventController
 import com.eltenix.analytics.internal.modues.abtest.AbTestLogic
 import com.eltenix.analytics.internal.modues.abtest.IAbTestLogic
-import com.eltenix.analytics.internal.modues.analytics.AnalyticsEvent
 import com.eltenix.analytics.internal.modues.analytics.AnalyticsLogic
 import com.eltenix.analytics.internal.modues.analytics.AnalyticsProxy
 import com.eltenix.analytics.internal.modues.analytics.IAnalyticsProxy
@@ -27,7 +27,7 @@ import com.eltenix.analytics.internal.platform.repository.playservice.InstallRef
 import com.eltenix.analytics.internal.queue.QueueManager
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.sqlite.SqlValue
-import org.json.JSONObject
+import java.net.URLDecoder
 
 /**
  * The SDK's start. Calls made before initialize answer defaults and log an error, as the proxies do.
@@ -80,7 +80,7 @@ object ElteNix {
         )
     }
 
-    /** Each start asks for the install referrer until one has gone into an `rf` event. */
+    /** Each start asks for the install referrer until one has gone to the referrer event (`rf`). */
     private fun readInstallReferrer(factory: ServicesFactory) {
         val projectId = factory.stateManager.getActiveProject().idKey
         val repository = factory.repository("sdkTools")
@@ -89,26 +89,32 @@ object ElteNix {
         if (tools.isReferrerSent) return
         val playService = factory.repositoryDI.playServiceRepository
         playService.startInstallReferrerConnection(object : IInstallReferrerStartConnectionListener {
-            override fun referrerSetupFinished(state: InstallReferrerState) = QueueManager.runIncoming {
-                if (state is InstallReferrerState.InstallReferrerData) {
-                    val fields = JSONObject().put("installReferrer", state.installReferrer)
-                        .put("installBeginTimestampSeconds", state.installBeginTimeStampSeconds)
-                        .put("referrerClickTimestampSeconds", state.referrerClickTimestampSeconds)
-                        .put("googlePlayInstantParam", state.googlePlayInstantParam)
-                    factory.eventsService.addEvent(AnalyticsEvent("rf", fields))
-                    tools.isReferrerSent = true
-                    repository.update(listOf(EventParam("_id", SqlValue.Long(tools.idKey))), tools)
+            override fun referrerSetupFinished(state: InstallReferrerState) {
+                val found = state is InstallReferrerState.InstallReferrerData
+                // The referrer call queues itself, ahead of the mark below.
+                if (state is InstallReferrerState.InstallReferrerData) analytics.referrer(utm(state.installReferrer))
+                QueueManager.runIncoming {
+                    if (found) {
+                        tools.isReferrerSent = true
+                        repository.update(listOf(EventParam("_id", SqlValue.Long(tools.idKey))), tools)
+                    }
+                    playService.stopInstallReferrerConnection(object : IInstallReferrerStopConnectionListener {
+                        override fun referrerServiceNoDefinition() {}
+                        override fun referrerObjectNotExist() {}
+                        override fun referrerConnectionClosed() {}
+                    })
                 }
-                playService.stopInstallReferrerConnection(object : IInstallReferrerStopConnectionListener {
-                    override fun referrerServiceNoDefinition() {}
-                    override fun referrerObjectNotExist() {}
-                    override fun referrerConnectionClosed() {}
-                })
             }
 
             override fun referrerServiceDisconnected() {}
         })
     }
+
+    /** The utm values of an install referrer, a query string such as "utm_source=x&utm_medium=y". */
+    private fun utm(referrer: String) = referrer.split("&").mapNotNull { part ->
+        DTDReferralProperty.values().firstOrNull { part.substringBefore("=") == it.key }
+            ?.let { it to URLDecoder.decode(part.substringAfter("="), "UTF-8") }
+    }.toMap()
 
     private fun notInitialized(method: String) =
         Logger.error("In the $method method an error has occurred: The SDK is not initialized yet!")

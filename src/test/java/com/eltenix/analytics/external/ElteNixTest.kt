@@ -130,11 +130,13 @@ class ElteNixTest : SdkTestBase() {
     @Test
     fun reportCarriesDeviceAppAndIdentifiersAndTheInstallReferrerOnce() {
         GoogleAdvertising.id = AdvertisingData.GoogleAdvertisingId("gaid", true)
-        AdvertisingIdClient.info = AdvertisingIdClient.Info("oaid", false)
-        installPlayStoreReferrer(app, "utm_source=play", 1, 2, false)
+        AdvertisingIdClient.info = AdvertisingIdClient.Info("oaid")
+        installPlayStoreReferrer(app, "utm_source=play&utm_medium=cpc%20ad&gclid=1", 1, 2, false)
         start()
         idleMainLooper()
-        assertEquals("utm_source=play", send("rf").single().getString("installReferrer"))
+        val referrer = send("rf").single()
+        assertEquals("play", referrer.getString("utm_source"))
+        assertEquals("cpc ad", referrer.getString("utm_medium"))
         val report = reports().single()
         val ids = report.getJSONObject("identifiers")
         assertEquals(ask(ElteNix.analytics::getDeviceId), ids.getString("deviceId"))

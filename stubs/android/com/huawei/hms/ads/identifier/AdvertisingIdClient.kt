@@ -5,7 +5,7 @@ import android.content.Context
 import java.io.IOException
 
 class AdvertisingIdClient {
-    class Info(val id: String, val isLimitAdTrackingEnabled: Boolean)
+    class Info(val id: String)
 
     companion object {
         var info: Info? = null

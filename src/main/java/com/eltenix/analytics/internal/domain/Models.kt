@@ -1,8 +1,8 @@
 package com.eltenix.analytics.internal.domain
 
-import android.content.ContentValues
 import com.eltenix.analytics.internal.backend.ConfigEntry
 import com.eltenix.analytics.internal.domain.events.IEncodable
+import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.sqlite.*
 
 import org.json.JSONObject
@@ -12,7 +12,7 @@ internal abstract class DbModel {
     var idKey: Long = 0
 
     /** The column values written on insert and update. */
-    abstract fun values(): ContentValues
+    abstract fun values(): List<EventParam>
 }
 
 /** isUserCounting: tracking allowed. configuration is stored as JSON text. */

@@ -89,7 +89,9 @@ internal class ReportService(private val factory: ServicesFactory) : IReportServ
         val ids = identifiers.getAll(DeviceIdentifiers.columnsTypes, projectCond).firstOrNull() as DeviceIdentifiers?
         val marker = factory.eventController.getExperimentMarker()
         return JSONObject()
-            .put("events", JSONArray(stored.map { JSONObject(it.getJson()).put("code", it.getCode()) }))
+            .put("events", JSONArray(stored.map {
+                JSONObject(it.getJson()).put("code", it.getCode()).put("userId", it.userId).putOpt("sessionId", it.sessionId)
+            }))
             .put("device", JSONObject().put("os", device.osKey).put("osVersion", device.deviceVersionKey)
                 .put("model", device.model).put("manufacturer", device.manufacturer).put("language", device.language)
                 .put("timezoneOffset", device.timezoneOffset).put("screenDPI", device.screenDPI)

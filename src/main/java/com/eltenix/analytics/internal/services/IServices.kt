@@ -22,8 +22,8 @@ internal interface IUserService {
     fun getUserId(): String
     /** Makes the user holding [userId] active, creating it when none does. */
     fun setUserId(userId: String)
-    /** Gives the user holding [fromUserId] the id [toUserId]. */
-    fun replaceUserId(fromUserId: String, toUserId: String)
+    /** Gives the user holding [fromUserId] the id [toUserId]; false when no user holds it. */
+    fun replaceUserId(fromUserId: String, toUserId: String): Boolean
     fun getDeviceId(): String
     fun getObfuscatedAccountId(): String
     fun startProgression(name: String, parameters: DTDStartProgressionEventParameters)

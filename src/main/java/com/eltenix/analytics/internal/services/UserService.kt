@@ -56,20 +56,24 @@ internal class UserService(private val factory: ServicesFactory) : IUserService 
         if (idsRequest) userIsChanged?.invoke(prev)
     }
 
-    override fun replaceUserId(fromUserId: String, toUserId: String) {
+    override fun replaceUserId(fromUserId: String, toUserId: String): Boolean {
         val holder = if (activeUser.userId == fromUserId) activeUser
-        else projectUsers().firstOrNull { it.userId == fromUserId } ?: return
-        projectUsers().firstOrNull { it.userId == toUserId && it.idKey != holder.idKey }?.let { old ->
-            users.delete(listOf(EventParam("_id", SqlValue.Long(old.idKey))))
-            // The deleted user was the active one: the renamed user takes its place.
-            if (old.idKey == activeUser.idKey) {
-                holder.isActive = true
-                user = holder
-            }
-            if (idsRequest) usersIdsForDelete?.invoke(listOf(old.idKey))
+        else projectUsers().firstOrNull { it.userId == fromUserId } ?: return false
+        val old = projectUsers().firstOrNull { it.userId == toUserId && it.idKey != holder.idKey }
+        // When the deleted user was the active one, the renamed user takes its place.
+        val activeReplaced = old != null && old.idKey == activeUser.idKey
+        if (old != null) users.delete(listOf(EventParam("_id", SqlValue.Long(old.idKey))))
+        if (activeReplaced) {
+            holder.isActive = true
+            user = holder
         }
         holder.userId = toUserId
         save(holder)
+        if (old != null && idsRequest) {
+            usersIdsForDelete?.invoke(listOf(old.idKey))
+            if (activeReplaced) userIsChanged?.invoke(old)
+        }
+        return true
     }
 
     override fun getDeviceId(): String =

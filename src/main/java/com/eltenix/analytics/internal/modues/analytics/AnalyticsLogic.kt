@@ -39,8 +39,9 @@ internal class AnalyticsLogic(
     override fun setUserId(userId: String) = userService.setUserId(userId)
 
     override fun replaceUserId(fromUserId: String, toUserId: String) {
-        userService.replaceUserId(fromUserId, toUserId)
-        event("ru", "prevUserId" to fromUserId, "userId" to toUserId)
+        if (userService.replaceUserId(fromUserId, toUserId)) {
+            event("ru", "prevUserId" to fromUserId, "userId" to toUserId)
+        }
     }
 
     override fun setCurrentLevel(level: Int) {

@@ -10,7 +10,6 @@ internal class ApplicationRepository(private val androidApplication: AndroidAppl
     val packageName: String get() = androidApplication.packageName
     val installSource: String get() = androidApplication.installSource
     val versionCode: Long get() = androidApplication.versionCode
-    val versionName: String get() = androidApplication.versionName
     val platformEngine: String get() = androidApplication.platformEngine
     val sdkVersionCode: Long get() = androidApplication.sdkVersionCode
     val sdkVersionName: String get() = androidApplication.sdkVersionName

@@ -1,6 +1,6 @@
 package com.eltenix.analytics.internal.storage.sqlite
 
-import android.content.ContentValues
+import com.eltenix.analytics.internal.storage.EventParam
 
 internal abstract class SqlValue {
     data class Int(val anInt: kotlin.Int) : SqlValue()
@@ -36,17 +36,21 @@ internal enum class RemoverPattern(val value: String) {
 internal fun columns(vararg c: Pair<String, ColumnType>): List<SelectParameter> =
     listOf(SelectParameter("_id", ColumnTypeLong)) + c.map { SelectParameter(it.first, it.second) }
 
-/** A model's values for insert and update, in the order of its columns after `_id`. */
-internal fun row(columns: List<SelectParameter>, vararg v: Any?) = ContentValues().apply {
-    for ((c, x) in columns.drop(1).zip(v)) when (x) {
-        null -> putNull(c.columnName)
-        is Int -> put(c.columnName, x)
-        is Long -> put(c.columnName, x)
-        is Double -> put(c.columnName, x)
-        is Boolean -> put(c.columnName, x)
-        else -> put(c.columnName, x.toString())
+/** A model's column values, in the order of its columns after `_id`. */
+internal fun row(columns: List<SelectParameter>, vararg v: Any?): List<EventParam> =
+    columns.drop(1).zip(v) { c, x ->
+        EventParam(c.columnName, when (c.columnType) {
+            ColumnTypeInt -> SqlValue.Int(x as kotlin.Int)
+            ColumnTypeLong -> SqlValue.Long(x as kotlin.Long)
+            ColumnTypeDouble -> SqlValue.Double(x as kotlin.Double)
+            ColumnTypeBoolean -> SqlValue.Boolean(x as kotlin.Boolean)
+            ColumnTypeString -> SqlValue.String(x.toString())
+            ColumnTypeIntOrNull -> SqlValue.IntOrNull(x as kotlin.Int?)
+            ColumnTypeLongOrNull -> SqlValue.LongOrNull(x as kotlin.Long?)
+            ColumnTypeDoubleOrNull -> SqlValue.DoubleOrNull(x as kotlin.Double?)
+            ColumnTypeStringOrNull -> SqlValue.StringOrNull(x?.toString())
+        })
     }
-}
 
 internal fun SelectRecords.id() = long("_id")
 internal fun SelectRecords.int(n: String) = (getEventValue(n) as SqlValue.Int).anInt

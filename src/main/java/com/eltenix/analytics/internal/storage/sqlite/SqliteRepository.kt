@@ -1,5 +1,6 @@
 package com.eltenix.analytics.internal.storage.sqlite
 
+import android.content.ContentValues
 import com.eltenix.analytics.internal.domain.DbModel
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.IRepository
@@ -21,12 +22,26 @@ internal class SqliteRepository(private val database: ElteNixDatabase, private v
     }
 
     override fun insert(entry: DbModel) {
-        entry.idKey = database.writableDatabase.insert(table, null, entry.values())
+        entry.idKey = database.writableDatabase.insert(table, null, contentValues(entry))
     }
 
     override fun update(conds: List<EventParam>, entry: DbModel) {
         val (where, args) = where(conds, RemoverPattern.Equal)
-        database.writableDatabase.update(table, entry.values(), where, args)
+        database.writableDatabase.update(table, contentValues(entry), where, args)
+    }
+
+    private fun contentValues(entry: DbModel) = ContentValues().apply {
+        for ((name, value) in entry.values()) when (value) {
+            is SqlValue.Int -> put(name, value.anInt)
+            is SqlValue.Long -> put(name, value.aLong)
+            is SqlValue.Double -> put(name, value.aDouble)
+            is SqlValue.Boolean -> put(name, value.aBoolean)
+            is SqlValue.String -> put(name, value.string)
+            is SqlValue.IntOrNull -> put(name, value.anInt)
+            is SqlValue.LongOrNull -> put(name, value.aLong)
+            is SqlValue.DoubleOrNull -> put(name, value.aDouble)
+            is SqlValue.StringOrNull -> put(name, value.string)
+        }
     }
 
     override fun delete(conds: List<EventParam>, pattern: RemoverPattern) {
