@@ -11,7 +11,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
 import java.security.MessageDigest
+import java.time.Duration
 
 class ElteNixTest : SdkTestBase() {
     private val analytics get() = ElteNix.analytics
@@ -20,15 +23,17 @@ class ElteNixTest : SdkTestBase() {
         "cacheTestingExperiment": false, "version": 1, "experiments": []}"""
 
     @Test
-    fun activityStartAndStopReportOneSessionWithItsLength() {
+    @Config(instrumentedPackages = ["com.eltenix.analytics.internal.services.ActivityService"])
+    fun aSessionOutlivesARotationAndEndsInTheBackgroundWithItsLength() {
         start()
-        val activity = Robolectric.buildActivity(Activity::class.java).setup()
-        waitQueue()
-        activity.pause().stop()
-        val start = send("ss").single()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().recreate()
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
+        activity.pause().stop().start()
+        val starts = send("ss")
         val end = reported("ae").single()
-        assertEquals(start.getLong("sessionId"), end.getLong("sessionId"))
-        assertTrue(end.getLong("length") >= 0)
+        assertEquals(2, starts.size)
+        assertEquals(starts[0].getLong("sessionId"), end.getLong("sessionId"))
+        assertEquals(5, end.getLong("length"))
     }
 
     @Test
@@ -50,6 +55,17 @@ class ElteNixTest : SdkTestBase() {
         restart()
         assertEquals(deviceId, ask(analytics::getDeviceId))
         assertEquals("bob", ask(analytics::getUserId))
+    }
+
+    @Test
+    fun aReplacedUserThatIsNotActiveIsSentWithItsNewId() {
+        start()
+        analytics.setUserId("player-C")
+        analytics.setUserId("player-B")
+        analytics.replaceUserId("player-C", "player-E")
+        val replaced = send("ru").single()
+        assertEquals("player-C", replaced.getString("prevUserId"))
+        assertEquals("player-E", replaced.getString("userId"))
     }
 
     @Test

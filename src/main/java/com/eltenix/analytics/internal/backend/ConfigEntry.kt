@@ -7,7 +7,8 @@ import org.json.JSONObject
 
 /**
  * The server's project config. exclude: event code → excluded names, an empty list excludes the
- * whole code. JSON form: the /config answer, experiments under "experiments".
+ * whole code. JSON form: the /config answer, experiments under "experiments"; the stored form leaves
+ * them out, as they are kept in their own table.
  */
 internal data class ConfigEntry(
     val eventParamsCount: Int,
@@ -23,11 +24,6 @@ internal data class ConfigEntry(
         .put("exclude", JSONObject().apply { exclude.forEach { (code, names) -> put(code, JSONArray(names)) } })
         .put("cacheTestingExperiment", cacheTestingExperiment)
         .put("version", version)
-        .put("experiments", JSONArray(abExperiments.map { e ->
-            JSONObject().put("id", e.expId).put("isTesting", e.isTesting).put("endDate", e.endDate)
-                .put("audience", JSONObject(e.audience)).put("groups", JSONArray(e.groups))
-                .apply { if (e.trigger != "") put("trigger", JSONObject(e.trigger)) }
-        }))
 
     companion object {
         fun setDefaultConfiguration() = ConfigEntry(10, 0, emptyMap(), false, 0, emptyList())

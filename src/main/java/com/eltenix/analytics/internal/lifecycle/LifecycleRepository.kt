@@ -21,6 +21,8 @@ internal class LifecycleRepository(application: Application) : ILifecycleReposit
     Application.ActivityLifecycleCallbacks {
     private val listeners = mutableListOf<ILifecycle>()
     private var startedActivities = 0
+    /** An activity stopped to be recreated for a configuration change: its new instance keeps its count. */
+    private var recreating = false
 
     init {
         application.registerActivityLifecycleCallbacks(this)
@@ -33,12 +35,14 @@ internal class LifecycleRepository(application: Application) : ILifecycleReposit
     }
 
     override fun onActivityStarted(activity: Activity) {
-        if (++startedActivities == 1) listeners.forEach { it.onEnterForeground() }
+        if (recreating) recreating = false
+        else if (++startedActivities == 1) listeners.forEach { it.onEnterForeground() }
     }
 
     override fun onActivityStopped(activity: Activity) {
         if (startedActivities == 0) return
-        if (--startedActivities == 0) listeners.forEach { it.onEnterBackground() }
+        if (activity.isChangingConfigurations) recreating = true
+        else if (--startedActivities == 0) listeners.forEach { it.onEnterBackground() }
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}

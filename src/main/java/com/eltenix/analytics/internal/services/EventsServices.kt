@@ -90,7 +90,9 @@ internal class ReportService(private val factory: ServicesFactory) : IReportServ
         val marker = factory.eventController.getExperimentMarker()
         return JSONObject()
             .put("events", JSONArray(stored.map {
-                JSONObject(it.getJson()).put("code", it.getCode()).put("userId", it.userId).putOpt("sessionId", it.sessionId)
+                // An event's own userId (the new id of a replaced user) stands over its stored user.
+                JSONObject(it.getJson()).run { put("userId", optString("userId", it.userId)) }
+                    .put("code", it.getCode()).putOpt("sessionId", it.sessionId)
             }))
             .put("device", JSONObject().put("os", device.osKey).put("osVersion", device.deviceVersionKey)
                 .put("model", device.model).put("manufacturer", device.manufacturer).put("language", device.language)

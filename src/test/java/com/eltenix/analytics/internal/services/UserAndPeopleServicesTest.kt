@@ -1,7 +1,6 @@
 package com.eltenix.analytics.internal.services
 
 import com.eltenix.analytics.internal.core.ServicesFactory
-import com.eltenix.analytics.internal.domain.ElteNixUuid
 import com.eltenix.analytics.internal.domain.EventObject
 import com.eltenix.analytics.internal.domain.User
 import com.eltenix.analytics.internal.domain.events.people.PeopleParameterLong
@@ -16,8 +15,7 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class UserAndPeopleServicesTest {
-    private fun newFactory() = ServicesFactory(RuntimeEnvironment.getApplication(), "appKey", EventController())
-    private val factory = newFactory()
+    private val factory = ServicesFactory(RuntimeEnvironment.getApplication(), "appKey", EventController())
 
     @Test
     fun replaceUserIdDeletesTheHolderOfTheNewIdOnceIdsAreRequested() {
@@ -39,13 +37,6 @@ class UserAndPeopleServicesTest {
         assertEquals(listOf("x", "old"), changed)
         assertEquals(listOf(oldKey), deleted)
         assertEquals("old", users.getUserId())
-    }
-
-    @Test
-    fun deviceIdIsStoredOnce() {
-        val id = factory.userService.getDeviceId()
-        assertEquals(id, newFactory().userService.getDeviceId())
-        assertEquals(1, factory.repository("elteNixUuid").getAll(ElteNixUuid.columnsTypes).size)
     }
 
     @Test

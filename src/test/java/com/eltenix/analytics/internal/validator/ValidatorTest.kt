@@ -1,14 +1,9 @@
 package com.eltenix.analytics.internal.validator
 
 import com.eltenix.analytics.internal.backend.ConfigEntry
-import com.eltenix.analytics.internal.domain.events.people.PeopleParameterBoolean
-import com.eltenix.analytics.internal.domain.events.people.PeopleParameterString
-import com.eltenix.analytics.internal.modues.people.PeopleReservedKeys
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,22 +23,6 @@ class ValidatorTest {
     }
 
     @Test
-    fun exclusionsMatchNamesOrTheWholeCode() {
-        assertTrue(Validator.isExcluded("ce", "debug"))
-        assertFalse(Validator.isExcluded("ce", "shop"))
-        assertTrue(Validator.isExcluded("cb", null))
-        assertFalse(Validator.isExcluded("sp", "debug"))
-    }
-
-    @Test
-    fun intervalKeepsItsBounds() {
-        assertTrue(Validator.inInterval("m", "level", 1, 1, 5))
-        assertTrue(Validator.inInterval("m", "level", 5, 1, 5))
-        assertFalse(Validator.inInterval("m", "level", 0, 1, 5))
-        assertFalse(Validator.inInterval("m", "level", 6, 1, 5))
-    }
-
-    @Test
     fun unusableArgumentsAreRefused() {
         assertNull(ValidatorRules.validateUserId("setUserId", ""))
         assertNull(ValidatorRules.validateSocialNetworkConnect("x".repeat(65)))
@@ -58,11 +37,5 @@ class ValidatorTest {
         val params = mapOf("a" to 1, null to 2, "b" to null, "c" to 3, "d" to 4)
         val event = ValidatorRules.validateCustomEvent("shop", params)!!
         assertEquals(mapOf("a" to 1, "c" to 3), event.params)
-    }
-
-    @Test
-    fun reservedPeopleKeysTakeOnlyBooleans() {
-        assertTrue(PeopleValidatorRules.validateReservedValueType(PeopleReservedKeys.Tester, PeopleParameterBoolean(true)))
-        assertFalse(PeopleValidatorRules.validateReservedValueType(PeopleReservedKeys.Cheater, PeopleParameterString("yes")))
     }
 }

@@ -7,6 +7,8 @@ import com.eltenix.analytics.internal.core.ServicesFactory
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Locale
+import java.util.Timer
+import kotlin.concurrent.schedule
 
 internal interface IAbTestConfigService {
     fun receiveABConfig()
@@ -60,7 +62,8 @@ internal class AbTestConfigService(private val factory: ServicesFactory) : IAbTe
         if (factory.userService.activeUser.idKey != user.idKey) {
             offerUserChanged?.invoke(Exception("[A/B-Test Module] Offer refused, because the user changed during the request"))
         } else if (answer == null) {
-            offerNoConnection?.invoke()
+            // The handler asks again: tries come a second apart, with no wait on the queue thread.
+            retryTimer.schedule(1000) { offerNoConnection?.invoke() }
         } else {
             val given = answer.optJSONArray("experiments") ?: JSONArray()
             val experiments = (0 until given.length()).map {
@@ -92,4 +95,8 @@ internal class AbTestConfigService(private val factory: ServicesFactory) : IAbTe
     }
 
     private fun JSONObject.text(key: String) = if (isNull(key)) null else getString(key)
+
+    private companion object {
+        val retryTimer = Timer(true)
+    }
 }

@@ -11,14 +11,13 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLog
+import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 class AbTestLogicTest : SdkTestBase() {
-    private val config = """{"eventParamsCount": 10, "sbsConfigVersion": 1, "exclude": {"ce": ["debug"], "cb": []},
-        "cacheTestingExperiment": false, "version": 3, "experiments": [{"id": 7, "isTesting": false,
-        "endDate": 0, "audience": {"minLevel": 2}, "trigger": {"code": "ce", "name": "shop"},
-        "groups": [{"id": 1, "params": {"color": "red"}}, {"id": 2, "params": {"color": "blue"}}]}]}"""
+    private val config = File("stubs/backend/config.json").readText()
 
     private val heard = LinkedBlockingQueue<String>()
     private val listener = object : DTDRemoteConfigListener {
@@ -95,5 +94,17 @@ class AbTestLogicTest : SdkTestBase() {
         shop()
         expect("prepare", "changed Failure")
         assertEquals(emptyMap<String, Any>(), config())
+    }
+
+    @Test
+    fun withNoConnectionTheOfferIsAskedForASecondApartUntilTimeIsUp() {
+        TaskService.activationHoldUpTime = 2.5
+        start(config, listener)
+        ElteNix.analytics.setCurrentLevel(2)
+        expect("received Success")
+        backend.stop()
+        shop()
+        expect("prepare", "changed Failure")
+        assertEquals(3, ShadowLog.getLogs().count { it.msg == "Request to /offer failed" })
     }
 }

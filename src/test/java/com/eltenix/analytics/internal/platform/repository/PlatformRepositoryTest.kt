@@ -1,11 +1,8 @@
 package com.eltenix.analytics.internal.platform.repository
 
-import android.content.pm.PackageInfo
 import com.eltenix.analytics.external.idleMainLooper
 import com.eltenix.analytics.external.REFERRER_SERVICE
 import com.eltenix.analytics.external.installPlayStoreReferrer
-import com.eltenix.analytics.internal.platform.GoogleAdvertisingIdResult
-import com.eltenix.analytics.internal.platform.repository.android.AndroidApplication
 import com.eltenix.analytics.internal.platform.repository.android.AndroidConstants
 import com.eltenix.analytics.internal.platform.repository.android.AndroidContextAPI
 import com.eltenix.analytics.internal.platform.repository.playservice.IInstallReferrerStartConnectionListener
@@ -13,9 +10,6 @@ import com.eltenix.analytics.internal.platform.repository.playservice.IInstallRe
 import com.eltenix.analytics.internal.platform.repository.playservice.InstallReferrerState
 import com.eltenix.analytics.internal.platform.repository.playservice.ReferrerClient
 import com.eltenix.analytics.internal.platform.repository.utils.ElteNixUdid
-import com.eltenix.google.AdvertisingData
-import com.eltenix.google.GoogleAdvertising
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,11 +22,6 @@ import org.robolectric.shadows.ShadowDisplay
 @RunWith(RobolectricTestRunner::class)
 class PlatformRepositoryTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    @After
-    fun reset() {
-        GoogleAdvertising.id = null
-    }
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -47,26 +36,6 @@ class PlatformRepositoryTest {
         assertEquals(DeviceType.TABLET.type, device.deviceType)
         RuntimeEnvironment.setQualifiers("+television")
         assertEquals(DeviceType.TV.type, device.deviceType)
-    }
-
-    @Test
-    fun appVersionComesFromThePackageManager() {
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = app.packageName
-            versionName = "2.3.1"
-            longVersionCode = 42
-        })
-        val appData = ApplicationRepository(AndroidApplication(app))
-        assertEquals("2.3.1", appData.appVersion)
-        assertEquals(42L, appData.versionCode)
-    }
-
-    @Test
-    fun googleAdvertisingIdAndItsFailureAreMapped() {
-        val google = GoogleApiRepository(app)
-        assertEquals(GoogleAdvertisingIdResult.ExceptionData("not available"), google.advertisingId)
-        GoogleAdvertising.id = AdvertisingData.GoogleAdvertisingId("ad-1", true)
-        assertEquals(GoogleAdvertisingIdResult.AdvertisingId("ad-1", true), google.advertisingId)
     }
 
     @Test

@@ -27,8 +27,8 @@ class SqliteRepositoryTest {
 
     @Test
     fun everyModelIsReadBackAsWritten() {
-        val config = ConfigEntry.fromJson(JSONObject("""{"eventParamsCount":7,"sbsConfigVersion":2,"exclude":{"cb":[]},
-            "version":3,"experiments":[{"id":7,"endDate":9,"audience":{"minLevel":2},"trigger":{"code":"ce"},"groups":[]}]}"""))
+        val config = ConfigEntry.fromJson(JSONObject("""{"eventParamsCount":7,"sbsConfigVersion":2,
+            "exclude":{"cb":[]},"version":3}"""))
         val card = PeopleCard(3, mutableMapOf("a" to PeopleParameterString("x"), "e" to PeopleParameterEmpty()), mutableListOf("a"))
         readBack("projects", Project("key", config, true), Project.columnsTypes)
         readBack("users", User(1, "u", 4, true), User.columnsTypes)
@@ -44,7 +44,8 @@ class SqliteRepositoryTest {
         readBack("elteNixUuid", ElteNixUuid("id"), ElteNixUuid.columnsTypes)
         readBack("subscriptions", SubscriptionInfo(1, true), SubscriptionInfo.columnsTypes)
         readBack("abTestProject", AbTestsProject(1, 3), AbTestsProject.columnsTypes)
-        readBack("abTestExperiments", config.abExperiments.single(), AbTestsExperiment.columnsTypes)
+        val experiment = AbTestsExperiment(0, 7, false, 9, """{"minLevel":2}""", """{"code":"ce"}""", "[]")
+        readBack("abTestExperiments", experiment, AbTestsExperiment.columnsTypes)
         readBack("abTestExperimentsState", AbTestsExperimentState(2, 7, true, 1), AbTestsExperimentState.columnsTypes)
         readBack("autoPurchasesMarks", AutoPurchasesMark(1, "o2"), AutoPurchasesMark.columnsTypes)
     }

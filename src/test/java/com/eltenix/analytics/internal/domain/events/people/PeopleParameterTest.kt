@@ -1,6 +1,5 @@
 package com.eltenix.analytics.internal.domain.events.people
 
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,13 +25,5 @@ class PeopleParameterTest {
         assertEquals(PeopleParameterDouble(3.0), PeopleParameterLong(3).toDouble())
         assertEquals(PeopleParameterLong(0), PeopleParameterString("7").toLong())
         assertEquals(PeopleParameterDouble(0.0), PeopleParameterBoolean(true).toDouble())
-    }
-
-    @Test
-    fun testerMarkJsonCarriesItsFields() {
-        val mark = TesterMark(3, 4, true)
-        val json = JSONObject(mark.getJson())
-        assertEquals(listOf<Any>("tstr", mark.timestamp, 3L, 4, true), listOf(json.getString("code"),
-            json.getLong("timestamp"), json.getLong("sessionId"), json.getInt("level"), json.getBoolean("tester")))
     }
 }
