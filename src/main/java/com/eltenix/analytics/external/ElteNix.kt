@@ -130,7 +130,9 @@ object ElteNix {
 
     fun autoPayment(
         orderId: String, price: Double, productId: String, purchaseToken: String, currencyCode: String, paymentType: Int
-    ) = withPurchases("autoPayment") { autoPayment(orderId, price, productId, purchaseToken, currencyCode, paymentType) }
+    ) = withPurchases("autoPayment") {
+        autoPayment(orderId, price, productId, purchaseToken, currencyCode, paymentType)
+    }
 
     fun subscriptionPayment(orderId: String, price: Double, productId: String, currencyCode: String) =
         withPurchases("subscriptionPayment") { subscriptionPayment(orderId, price, productId, currencyCode) }

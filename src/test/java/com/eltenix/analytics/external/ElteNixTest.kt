@@ -44,7 +44,8 @@ class ElteNixTest : SdkTestBase() {
         assertEquals(deviceId, ask(analytics::getObfuscatedAccountId))
         analytics.setUserId("ann")
         assertEquals("ann", ask(analytics::getUserId))
-        val sha = MessageDigest.getInstance("SHA-256").digest("ann".toByteArray()).joinToString("") { "%02x".format(it) }
+        val sha = MessageDigest.getInstance("SHA-256").digest("ann".toByteArray())
+            .joinToString("") { "%02x".format(it) }
         assertEquals(sha, ask(analytics::getObfuscatedAccountId))
         analytics.setUserId("")
         analytics.replaceUserId("ann", "bob")

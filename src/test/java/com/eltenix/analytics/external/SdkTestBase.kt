@@ -43,7 +43,8 @@ abstract class SdkTestBase {
     /** Replaces the back end the SDK sends to. */
     fun startBackend(config: String? = null) {
         if (::backend.isInitialized) backend.stop()
-        backend = BackendStub.start(0, config?.let { File.createTempFile("config", ".json").apply { writeText(it) }.path })
+        val file = config?.let { File.createTempFile("config", ".json").apply { writeText(it) }.path }
+        backend = BackendStub.start(0, file)
         ElteNix.analytics.setCustomUrl("http://127.0.0.1:${backend.port()}")
     }
 
@@ -94,26 +95,35 @@ abstract class SdkTestBase {
     }
 }
 
-val REFERRER_SERVICE = ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
+val REFERRER_SERVICE =
+    ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
 
 /**
  * Installs a Play Store whose install referrer service answers [referrer], for Google's real
  * referrer client; its connection arrives once the main looper runs ([idleMainLooper]).
  */
-fun installPlayStoreReferrer(app: Application, referrer: String, clickSeconds: Long, beginSeconds: Long, instant: Boolean) {
+fun installPlayStoreReferrer(
+    app: Application,
+    referrer: String,
+    clickSeconds: Long,
+    beginSeconds: Long,
+    instant: Boolean
+) {
     shadowOf(app.packageManager).run {
         installPackage(PackageInfo().apply { packageName = REFERRER_SERVICE.packageName; longVersionCode = 80837300 })
         addServiceIfNotPresent(REFERRER_SERVICE)
-        addIntentFilterForService(REFERRER_SERVICE, IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"))
+        val action = "com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"
+        addIntentFilterForService(REFERRER_SERVICE, IntentFilter(action))
     }
-    shadowOf(app).setComponentNameAndServiceForBindService(REFERRER_SERVICE, object : IGetInstallReferrerService.Stub() {
+    val service = object : IGetInstallReferrerService.Stub() {
         override fun c(request: Bundle?) = Bundle().apply {
             putString("install_referrer", referrer)
             putLong("referrer_click_timestamp_seconds", clickSeconds)
             putLong("install_begin_timestamp_seconds", beginSeconds)
             putBoolean("google_play_instant", instant)
         }
-    })
+    }
+    shadowOf(app).setComponentNameAndServiceForBindService(REFERRER_SERVICE, service)
 }
 
 fun idleMainLooper() = shadowOf(Looper.getMainLooper()).idle()

@@ -42,9 +42,15 @@ internal data class ConfigEntry(
                 json.optLong("version"),
                 List(exps.length()) { i ->
                     val e = exps.getJSONObject(i)
-                    AbTestsExperiment(0, e.getLong("id"), e.optBoolean("isTesting"), e.optLong("endDate"),
-                        (e.optJSONObject("audience") ?: JSONObject()).toString(), e.optJSONObject("trigger")?.toString() ?: "",
-                        (e.optJSONArray("groups") ?: JSONArray()).toString())
+                    AbTestsExperiment(
+                        0,
+                        e.getLong("id"),
+                        e.optBoolean("isTesting"),
+                        e.optLong("endDate"),
+                        (e.optJSONObject("audience") ?: JSONObject()).toString(),
+                        e.optJSONObject("trigger")?.toString() ?: "",
+                        (e.optJSONArray("groups") ?: JSONArray()).toString()
+                    )
                 }
             )
         }

@@ -16,13 +16,24 @@ internal abstract class DbModel {
 }
 
 /** isUserCounting: tracking allowed. configuration is stored as JSON text. */
-internal data class Project(val appKey: String, var configuration: ConfigEntry, var isUserCounting: Boolean) : DbModel() {
+internal data class Project(
+    val appKey: String,
+    var configuration: ConfigEntry,
+    var isUserCounting: Boolean
+) : DbModel() {
     override fun values() = row(columnsTypes, appKey, configuration.toJson(), isUserCounting)
 
     companion object {
-        val columnsTypes = columns("appKey" to ColumnTypeString, "configuration" to ColumnTypeString, "isUserCounting" to ColumnTypeBoolean)
-        fun init(r: SelectRecords) = Project(r.string("appKey"), ConfigEntry.fromJson(JSONObject(r.string("configuration"))),
-            r.bool("isUserCounting")).apply { idKey = r.id() }
+        val columnsTypes = columns(
+            "appKey" to ColumnTypeString,
+            "configuration" to ColumnTypeString,
+            "isUserCounting" to ColumnTypeBoolean
+        )
+        fun init(r: SelectRecords) = Project(
+            r.string("appKey"),
+            ConfigEntry.fromJson(JSONObject(r.string("configuration"))),
+            r.bool("isUserCounting")
+        ).apply { idKey = r.id() }
     }
 }
 
@@ -30,8 +41,14 @@ internal data class User(val projectId: Long, var userId: String, var level: Int
     override fun values() = row(columnsTypes, projectId, userId, level, isActive)
 
     companion object {
-        val columnsTypes = columns("projectId" to ColumnTypeLong, "userId" to ColumnTypeString, "level" to ColumnTypeInt, "isActive" to ColumnTypeBoolean)
-        fun init(r: SelectRecords) = User(r.long("projectId"), r.string("userId"), r.int("level"), r.bool("isActive")).apply { idKey = r.id() }
+        val columnsTypes = columns(
+            "projectId" to ColumnTypeLong,
+            "userId" to ColumnTypeString,
+            "level" to ColumnTypeInt,
+            "isActive" to ColumnTypeBoolean
+        )
+        fun init(r: SelectRecords) =
+            User(r.long("projectId"), r.string("userId"), r.int("level"), r.bool("isActive")).apply { idKey = r.id() }
     }
 }
 
@@ -43,13 +60,26 @@ internal data class DeviceIdentifiers(
     var androidId: String,
     var odin: String
 ) : DbModel() {
-    override fun values() = row(columnsTypes, projectId, advertisingId, isLimitAdTrackingEnabled, huaweiId, androidId, odin)
+    override fun values() =
+        row(columnsTypes, projectId, advertisingId, isLimitAdTrackingEnabled, huaweiId, androidId, odin)
 
     companion object {
-        val columnsTypes = columns("projectId" to ColumnTypeLong, "advertisingId" to ColumnTypeStringOrNull,
-            "isLimitAdTrackingEnabled" to ColumnTypeBoolean, "huaweiId" to ColumnTypeStringOrNull, "androidId" to ColumnTypeString, "odin" to ColumnTypeString)
-        fun init(r: SelectRecords) = DeviceIdentifiers(r.long("projectId"), r.stringOrNull("advertisingId"), r.bool("isLimitAdTrackingEnabled"),
-            r.stringOrNull("huaweiId"), r.string("androidId"), r.string("odin")).apply { idKey = r.id() }
+        val columnsTypes = columns(
+            "projectId" to ColumnTypeLong,
+            "advertisingId" to ColumnTypeStringOrNull,
+            "isLimitAdTrackingEnabled" to ColumnTypeBoolean,
+            "huaweiId" to ColumnTypeStringOrNull,
+            "androidId" to ColumnTypeString,
+            "odin" to ColumnTypeString
+        )
+        fun init(r: SelectRecords) = DeviceIdentifiers(
+            r.long("projectId"),
+            r.stringOrNull("advertisingId"),
+            r.bool("isLimitAdTrackingEnabled"),
+            r.stringOrNull("huaweiId"),
+            r.string("androidId"),
+            r.string("odin")
+        ).apply { idKey = r.id() }
     }
 }
 
@@ -67,10 +97,22 @@ internal data class EventObject(
     override fun values() = row(columnsTypes, projectId, userId, sessionId, code, json, timestamp)
 
     companion object {
-        val columnsTypes = columns("projectId" to ColumnTypeLong, "userId" to ColumnTypeString, "sessionId" to ColumnTypeLongOrNull,
-            "code" to ColumnTypeString, "json" to ColumnTypeString, "timestamp" to ColumnTypeLong)
-        fun init(r: SelectRecords) = EventObject(r.long("projectId"), r.string("userId"), r.longOrNull("sessionId"), r.string("code"),
-            r.string("json"), r.long("timestamp")).apply { idKey = r.id() }
+        val columnsTypes = columns(
+            "projectId" to ColumnTypeLong,
+            "userId" to ColumnTypeString,
+            "sessionId" to ColumnTypeLongOrNull,
+            "code" to ColumnTypeString,
+            "json" to ColumnTypeString,
+            "timestamp" to ColumnTypeLong
+        )
+        fun init(r: SelectRecords) = EventObject(
+            r.long("projectId"),
+            r.string("userId"),
+            r.longOrNull("sessionId"),
+            r.string("code"),
+            r.string("json"),
+            r.long("timestamp")
+        ).apply { idKey = r.id() }
     }
 }
 

@@ -12,7 +12,12 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Session start (`ss`) and end (`ae`, with its length in seconds). */
-private class SessionEvent(private val code: String, val sessionId: Long, val level: Int, val length: Long?) : IEncodable {
+private class SessionEvent(
+    private val code: String,
+    val sessionId: Long,
+    val level: Int,
+    val length: Long?
+) : IEncodable {
     val timestamp = System.currentTimeMillis()
 
     override fun getCode() = code
@@ -71,7 +76,8 @@ internal class ReportService(private val factory: ServicesFactory) : IReportServ
         val projectId = factory.stateManager.getActiveProject().idKey
         val projectCond = listOf(EventParam("projectId", SqlValue.Long(projectId)))
         val frozenId = controller.getFreezedEvent()?.idKey
-        val stored = (events.getAll(EventObject.columnsTypes, projectCond) as List<EventObject>).filter { it.idKey != frozenId }
+        val stored = (events.getAll(EventObject.columnsTypes, projectCond) as List<EventObject>)
+            .filter { it.idKey != frozenId }
         if (stored.isNotEmpty()) {
             reports.insert(Report(projectId, reportJson(projectCond, stored).toString()))
             stored.forEach { events.delete(listOf(EventParam("_id", SqlValue.Long(it.idKey)))) }
@@ -98,7 +104,8 @@ internal class ReportService(private val factory: ServicesFactory) : IReportServ
                 .put("model", device.model).put("manufacturer", device.manufacturer).put("language", device.language)
                 .put("timezoneOffset", device.timezoneOffset).put("screenDPI", device.screenDPI)
                 .put("screenInches", device.screenInches).put("screenResolution", device.screenResolution)
-                .put("deviceType", device.deviceType).put("isRooted", device.isRooted).put("userAgent", device.userAgent))
+                .put("deviceType", device.deviceType).put("isRooted", device.isRooted)
+                .put("userAgent", device.userAgent))
             .put("app", JSONObject().put("packageName", app.packageName).put("appVersion", app.appVersion)
                 .put("versionCode", app.versionCode).put("installSource", app.installSource)
                 .put("platformEngine", app.platformEngine).put("sdkVersionCode", app.sdkVersionCode)

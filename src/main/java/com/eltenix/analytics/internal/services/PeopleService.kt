@@ -14,13 +14,15 @@ internal class PeopleService(private val factory: ServicesFactory) : IPeopleServ
 
     private fun card(): PeopleCard {
         val userKey = factory.userService.activeUser.idKey
-        return cards.getAll(PeopleCard.columnsTypes, listOf(EventParam("userId", SqlValue.Long(userKey)))).firstOrNull() as PeopleCard?
+        val stored = cards.getAll(PeopleCard.columnsTypes, listOf(EventParam("userId", SqlValue.Long(userKey))))
+        return stored.firstOrNull() as PeopleCard?
             ?: PeopleCard(userKey, mutableMapOf(), mutableListOf()).also { cards.insert(it) }
     }
 
     private fun save(card: PeopleCard) = cards.update(listOf(EventParam("_id", SqlValue.Long(card.idKey))), card)
 
-    private fun PeopleCard.selected(all: Boolean) = if (all) parameters.toMap() else parameters.filterKeys { it in changedKeys }
+    private fun PeopleCard.selected(all: Boolean) =
+        if (all) parameters.toMap() else parameters.filterKeys { it in changedKeys }
 
     override fun changeParameters(parameters: Map<String, PeopleParameter>) {
         val card = card()

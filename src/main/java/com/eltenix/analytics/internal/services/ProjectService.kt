@@ -19,7 +19,8 @@ internal class ProjectService(private val factory: ServicesFactory) : IProjectSe
 
     private fun project() = factory.stateManager.getActiveProject()
 
-    private fun save(project: Project) = projects.update(listOf(EventParam("_id", SqlValue.Long(project.idKey))), project)
+    private fun save(project: Project) =
+        projects.update(listOf(EventParam("_id", SqlValue.Long(project.idKey))), project)
 
     override fun getAppData(): ApplicationRepository = factory.repositoryDI.applicationRepository
 

@@ -33,7 +33,8 @@ class UserAndPeopleServicesTest {
         users.setUserId("old")
         users.setUserId("x")
         users.replaceUserId("x", "old")
-        assertEquals(listOf("", "old"), (factory.repository("users").getAll(User.columnsTypes) as List<User>).map { it.userId })
+        val stored = factory.repository("users").getAll(User.columnsTypes) as List<User>
+        assertEquals(listOf("", "old"), stored.map { it.userId })
         assertEquals(listOf("x", "old"), changed)
         assertEquals(listOf(oldKey), deleted)
         assertEquals("old", users.getUserId())

@@ -70,8 +70,18 @@ internal class AnalyticsLogic(
         userService.userLevel = level
     }
 
-    override fun currencyAccrual(currencyName: String, currencyAmount: Int, source: String, accrualType: DTDAccrualType) =
-        event("ca", "currency" to currencyName, "amount" to currencyAmount, "source" to source, "type" to accrualType.name)
+    override fun currencyAccrual(
+        currencyName: String,
+        currencyAmount: Int,
+        source: String,
+        accrualType: DTDAccrualType
+    ) = event(
+        "ca",
+        "currency" to currencyName,
+        "amount" to currencyAmount,
+        "source" to source,
+        "type" to accrualType.name
+    )
 
     override fun virtualCurrencyPayment(
         purchaseId: String, purchaseType: String, purchaseAmount: Int,

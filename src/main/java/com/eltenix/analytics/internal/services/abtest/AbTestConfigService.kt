@@ -60,7 +60,9 @@ internal class AbTestConfigService(private val factory: ServicesFactory) : IAbTe
             .put("experiments", JSONArray(asked))
         val answer = API.post("/offer", body)
         if (factory.userService.activeUser.idKey != user.idKey) {
-            offerUserChanged?.invoke(Exception("[A/B-Test Module] Offer refused, because the user changed during the request"))
+            offerUserChanged?.invoke(
+                Exception("[A/B-Test Module] Offer refused, because the user changed during the request")
+            )
         } else if (answer == null) {
             // The handler asks again: tries come a second apart, with no wait on the queue thread.
             retryTimer.schedule(1000) { offerNoConnection?.invoke() }

@@ -32,9 +32,10 @@ internal fun ServicesFactory.abExperiments() = repository("abTestExperiments")
     .map { it as AbTestsExperiment }
 
 /** The experiment states of a user (by `_id`), the active one by default. */
-internal fun ServicesFactory.abStates(userId: Long = userService.activeUser.idKey) = repository("abTestExperimentsState")
-    .getAll(AbTestsExperimentState.columnsTypes, cond("userId", userId))
-    .map { it as AbTestsExperimentState }
+internal fun ServicesFactory.abStates(userId: Long = userService.activeUser.idKey) =
+    repository("abTestExperimentsState")
+        .getAll(AbTestsExperimentState.columnsTypes, cond("userId", userId))
+        .map { it as AbTestsExperimentState }
 
 internal fun ServicesFactory.saveAbState(state: AbTestsExperimentState) =
     repository("abTestExperimentsState").update(byId(state), state)

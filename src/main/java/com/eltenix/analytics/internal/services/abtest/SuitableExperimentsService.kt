@@ -26,7 +26,12 @@ internal interface ISuitableExperimentsService {
  * `minLevel`..`maxLevel` bound the level, `minScreen`..`maxScreen` the screen inches, and `people`
  * maps card keys to the values they must equal.
  */
-internal fun isAudienceMatched(audience: JSONObject, local: AudienceLocalData, people: People, backend: UserData?): Boolean {
+internal fun isAudienceMatched(
+    audience: JSONObject,
+    local: AudienceLocalData,
+    people: People,
+    backend: UserData?
+): Boolean {
     fun JSONArray.has(value: String?) = (0 until length()).any { getString(it).equals(value, ignoreCase = true) }
     fun same(a: Any?, b: Any?) = if (a is Number && b is Number) a.toDouble() == b.toDouble() else a == b
 
@@ -55,9 +60,15 @@ internal class SuitableExperimentsService(private val factory: ServicesFactory) 
     private val processed = mutableSetOf<Long>()
     private var suitable = listOf<Long>()
 
-    override fun updateActiveAudienceState(audienceLocalData: AudienceLocalData, people: People, backendUserData: UserData?) {
+    override fun updateActiveAudienceState(
+        audienceLocalData: AudienceLocalData,
+        people: People,
+        backendUserData: UserData?
+    ) {
         for (exp in factory.abExperiments()) {
-            if (isAudienceMatched(JSONObject(exp.audience), audienceLocalData, people, backendUserData)) audiencePassed.add(exp.expId)
+            if (isAudienceMatched(JSONObject(exp.audience), audienceLocalData, people, backendUserData)) {
+                audiencePassed.add(exp.expId)
+            }
         }
     }
 
@@ -73,7 +84,8 @@ internal class SuitableExperimentsService(private val factory: ServicesFactory) 
     override fun searchSuitableExperiments(event: EventObject?): List<Long> {
         val refused = factory.abStates().filter { it.refused }.map { it.expId }
         return factory.abExperiments().filter {
-            it.expId in audiencePassed && it.expId !in refused && it.expId !in processed && isTriggered(it.trigger, event)
+            it.expId in audiencePassed && it.expId !in refused && it.expId !in processed &&
+                isTriggered(it.trigger, event)
         }.map { it.expId }
     }
 

@@ -46,7 +46,8 @@ class AnalyticsEventsTest : SdkTestBase() {
         assertEquals("shop", ce.getString("name"))
         assertEquals(2, ce.getJSONObject("parameters").length())
         assertEquals(0.5, adrv.getDouble("revenue"), 0.0)
-        assertEquals("cave/1/map/true/7", "${pe["name"]}/${pe["difficulty"]}/${pe["source"]}/${pe["successful"]}/${pe["duration"]}")
+        val progression = listOf("name", "difficulty", "source", "successful", "duration").map { pe[it] }
+        assertEquals("cave/1/map/true/7", progression.joinToString("/"))
     }
 
     @Test

@@ -28,7 +28,8 @@ class AudienceRulesTest {
         )
         val failing = listOf(
             """{"countries": ["FR"]}""", """{"languages": ["fr"]}""", """{"minLevel": 4}""", """{"maxLevel": 2}""",
-            """{"minScreen": 6}""", """{"maxScreen": 5}""", """{"people": {"team": "blue"}}""", """{"people": {"age": 3}}"""
+            """{"minScreen": 6}""", """{"maxScreen": 5}""", """{"people": {"team": "blue"}}""",
+            """{"people": {"age": 3}}"""
         )
         assertEquals(passing.map { true } + failing.map { false }, (passing + failing).map { matches(it) })
         // The back end's country comes before the one kept locally.
@@ -45,7 +46,8 @@ class AudienceRulesTest {
             listOf(true, true, false, true, false, false, true),
             listOf(
                 isTriggered("", null), isTriggered("", shop), isTriggered(trigger, null), isTriggered(trigger, shop),
-                isTriggered(trigger, event("ce", """{"name": "bank"}""")), isTriggered(trigger, event("lu", """{"name": "shop"}""")),
+                isTriggered(trigger, event("ce", """{"name": "bank"}""")),
+                isTriggered(trigger, event("lu", """{"name": "shop"}""")),
                 isTriggered("""{"code": "ce"}""", event("ce", """{"name": "bank"}"""))
             )
         )

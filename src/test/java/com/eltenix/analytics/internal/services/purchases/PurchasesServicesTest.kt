@@ -22,7 +22,11 @@ class PurchasesServicesTest {
     fun close() = db.close()
     private fun state(appKey: String) = StateManager(SqliteRepository(db, "projects"), appKey)
     private fun purchases(appKey: String) =
-        PurchasesService(state(appKey), SqliteRepository(db, "paymentMarks"), SqliteRepository(db, "autoPurchasesMarks"))
+        PurchasesService(
+            state(appKey),
+            SqliteRepository(db, "paymentMarks"),
+            SqliteRepository(db, "autoPurchasesMarks")
+        )
 
     @Test
     fun markIsFoundForItsProjectOnlyAndStoredOnce() {

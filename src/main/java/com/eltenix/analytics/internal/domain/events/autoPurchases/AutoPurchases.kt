@@ -13,7 +13,8 @@ internal data class AutoPurchasesMark(val projectId: Long, val orderId: String) 
 
     companion object {
         val columnsTypes = columns("projectId" to ColumnTypeLong, "orderId" to ColumnTypeString)
-        fun init(r: SelectRecords) = AutoPurchasesMark(r.long("projectId"), r.string("orderId")).apply { idKey = r.id() }
+        fun init(r: SelectRecords) =
+            AutoPurchasesMark(r.long("projectId"), r.string("orderId")).apply { idKey = r.id() }
     }
 }
 
@@ -33,8 +34,8 @@ internal data class AutoPurchase(
 
     override fun getCode() = code
 
-    override fun getJson(): String = JSONObject().put("code", code).put("timestamp", timestamp).put("sessionId", sessionId)
-        .put("level", level).put("price", price).put("orderId", orderId).put("productId", productId)
-        .put("purchaseToken", purchaseToken).put("currencyCode", currencyCode).put("paymentType", paymentType)
-        .put("inProgress", JSONArray(inProgress)).toString()
+    override fun getJson(): String = JSONObject().put("code", code).put("timestamp", timestamp)
+        .put("sessionId", sessionId).put("level", level).put("price", price).put("orderId", orderId)
+        .put("productId", productId).put("purchaseToken", purchaseToken).put("currencyCode", currencyCode)
+        .put("paymentType", paymentType).put("inProgress", JSONArray(inProgress)).toString()
 }

@@ -18,12 +18,16 @@ internal data class PaymentMark(val projectId: Long, val orderId: String) : DbMo
 }
 
 /** Whether the subscription history was restored for a project. */
-internal data class SubscriptionInfo(val projectId: Long, var alreadySendRestoreEvent: Boolean = false) : DbModel() {
+internal data class SubscriptionInfo(
+    val projectId: Long,
+    var alreadySendRestoreEvent: Boolean = false
+) : DbModel() {
     override fun values() = row(columnsTypes, projectId, alreadySendRestoreEvent)
 
     companion object {
         val columnsTypes = columns("projectId" to ColumnTypeLong, "alreadySendRestoreEvent" to ColumnTypeBoolean)
-        fun init(r: SelectRecords) = SubscriptionInfo(r.long("projectId"), r.bool("alreadySendRestoreEvent")).apply { idKey = r.id() }
+        fun init(r: SelectRecords) =
+            SubscriptionInfo(r.long("projectId"), r.bool("alreadySendRestoreEvent")).apply { idKey = r.id() }
     }
 }
 
@@ -42,16 +46,31 @@ internal abstract class CurrencyPayment(
 
     override fun getCode() = code
 
-    override fun getJson(): String = JSONObject().put("code", code).put("timestamp", timestamp).put("sessionId", sessionId)
-        .put("level", level).put("price", price).put("orderId", orderId).put("productId", productId)
-        .put("currencyCode", currencyCode).put("inProgress", JSONArray(inProgress)).toString()
+    override fun getJson(): String = JSONObject().put("code", code).put("timestamp", timestamp)
+        .put("sessionId", sessionId).put("level", level).put("price", price).put("orderId", orderId)
+        .put("productId", productId).put("currencyCode", currencyCode).put("inProgress", JSONArray(inProgress))
+        .toString()
 }
 
-internal class RealCurrencyPayment(sessionId: Long, level: Int, price: Double, orderId: String, productId: String, currencyCode: String,
-    inProgress: List<String>) : CurrencyPayment("rp", sessionId, level, price, orderId, productId, currencyCode, inProgress)
+internal class RealCurrencyPayment(
+    sessionId: Long,
+    level: Int,
+    price: Double,
+    orderId: String,
+    productId: String,
+    currencyCode: String,
+    inProgress: List<String>
+) : CurrencyPayment("rp", sessionId, level, price, orderId, productId, currencyCode, inProgress)
 
-internal class SubscriptionPayment(sessionId: Long, level: Int, price: Double, orderId: String, productId: String, currencyCode: String,
-    inProgress: List<String>) : CurrencyPayment("sbp", sessionId, level, price, orderId, productId, currencyCode, inProgress)
+internal class SubscriptionPayment(
+    sessionId: Long,
+    level: Int,
+    price: Double,
+    orderId: String,
+    productId: String,
+    currencyCode: String,
+    inProgress: List<String>
+) : CurrencyPayment("sbp", sessionId, level, price, orderId, productId, currencyCode, inProgress)
 
 /** The restored subscription transactions of this app. */
 internal data class SubscriptionHistory(val transactions: List<JSONObject>, val sessionId: Long) : IEncodable {
@@ -60,6 +79,6 @@ internal data class SubscriptionHistory(val transactions: List<JSONObject>, val 
 
     override fun getCode() = code
 
-    override fun getJson(): String = JSONObject().put("code", code).put("timestamp", timestamp).put("sessionId", sessionId)
-        .put("transactions", JSONArray(transactions)).toString()
+    override fun getJson(): String = JSONObject().put("code", code).put("timestamp", timestamp)
+        .put("sessionId", sessionId).put("transactions", JSONArray(transactions)).toString()
 }

@@ -20,7 +20,11 @@ internal data class PeopleCard(
     override fun values() = row(columnsTypes, userId, parameters.json(), changedKeys.json())
 
     companion object {
-        val columnsTypes = columns("userId" to ColumnTypeLong, "parameters" to ColumnTypeString, "changedKeys" to ColumnTypeString)
+        val columnsTypes = columns(
+            "userId" to ColumnTypeLong,
+            "parameters" to ColumnTypeString,
+            "changedKeys" to ColumnTypeString
+        )
         fun init(r: SelectRecords) = PeopleCard(r.long("userId"), fromJson(r.string("parameters")),
             getChangedKeys(r.string("changedKeys")).toMutableList()).apply { idKey = r.id() }
     }
