@@ -38,10 +38,14 @@ class SdkExample {
         // An installed app has an install source; Robolectric's app has none unless given one.
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, null, null)
+        val received = CountDownLatch(1)
         val changed = CountDownLatch(1)
         ElteNix.analytics.setCustomUrl(backend)
         ElteNix.initialize(app, "example-app", object : DTDRemoteConfigListener {
-            override fun onReceived(result: DTDRemoteConfigReceiveResult) = println("remote config received: $result")
+            override fun onReceived(result: DTDRemoteConfigReceiveResult) {
+                println("remote config received: $result")
+                received.countDown()
+            }
             override fun onPrepareToChange() = println("remote config about to change")
             override fun onChanged(result: DTDRemoteConfigChangeResult, error: Exception?) {
                 println("remote config changed: $result")
@@ -49,6 +53,8 @@ class SdkExample {
             }
         })
         Robolectric.buildActivity(Activity::class.java).setup()
+        // An event that comes before the remote config can't trigger an experiment.
+        received.await(15, TimeUnit.SECONDS)
         ElteNix.analytics.setUserId("player-1")
         ElteNix.analytics.setCurrentLevel(2)
         ElteNix.analytics.tutorial(1)
