@@ -1,7 +1,7 @@
 package com.solsabex.sdk.android
 
-import android.app.Activity
 import android.content.ContentValues
+import android.content.Context
 import android.os.Build
 import android.provider.Settings
 import com.solsabex.sdk.android.common.DBHelper
@@ -11,9 +11,9 @@ import java.util.UUID
 
 /**
  * Collects device, display, locale and app details plus per-install, session and user ids for
- * outgoing event messages; holds the Activity for its whole life.
+ * outgoing event messages; holds the given context for its whole life.
  */
-class Analytics(internal val ac: Activity) {
+class Analytics(internal val ac: Context) {
     internal var uuId = ""
     internal var sessionId = ""
     internal var userId = ""
@@ -26,7 +26,7 @@ class Analytics(internal val ac: Activity) {
     }
 
     private fun setUUID(){
-        val dbHelper = DBHelper(ac.application, null)
+        val dbHelper = DBHelper(ac.applicationContext, null)
         val db = dbHelper.writableDatabase
         var deviceId = ""
         // Table and key are fixed literals, so the formatted query takes no outside input.
@@ -60,6 +60,7 @@ class Analytics(internal val ac: Activity) {
                 println("寫入deviceID失敗")
             }
         }
+        dbHelper.close()
         uuId = deviceId
     }
 

@@ -13,7 +13,7 @@ class AnalyticsBuilder {
 
         /**
          * Only the first call creates a Tracker; later calls update apiUrl and appKey but return
-         * the same instance bound to the first Activity.
+         * the same instance, bound to the application of the first Activity.
          */
         fun build(activity: Activity, appKey: String): Tracker{
             //驗證必要參數
@@ -30,7 +30,7 @@ class AnalyticsBuilder {
             this.apiUrl = apiUrl
             this.appKey = appKey
             if(tracker == null) {
-                tracker = Tracker(Analytics(activity))
+                tracker = Tracker(Analytics(activity.applicationContext))
             }
             return tracker!!
         }

@@ -42,7 +42,8 @@ class TrackerTest {
 
     @Test
     fun buildSendsAppStartAndLivenessWithTheStoredDeviceId() {
-        build()
+        // The kept tracker must not hold the Activity past its destroy.
+        assertFalse(build().analytics.ac is Activity)
         val sent = messages(2)
         assertEquals(setOf("appStart", "liveness"), sent.map { it.getString("event") }.toSet())
         for (message in sent) {

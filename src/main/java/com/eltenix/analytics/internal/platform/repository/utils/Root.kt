@@ -55,15 +55,19 @@ internal class Root {
                 return false
             }
             try {
-                val stdInput = BufferedReader(InputStreamReader(execResult.inputStream))
-                var s: String
-                while (stdInput.readLine().also { s = it } != null) {
-                    list.add(s)
+                BufferedReader(InputStreamReader(execResult.inputStream)).use { stdInput ->
+                    var s: String?
+                    while (stdInput.readLine().also { s = it } != null) {
+                        list.add(s!!)
+                    }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                execResult.destroy()
             }
-            return true
+            // which prints the path of su only when it finds one
+            return list.isNotEmpty()
         }
     }
 }
