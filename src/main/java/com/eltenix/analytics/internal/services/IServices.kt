@@ -59,6 +59,6 @@ internal interface IProjectService {
     fun getDeviceConstants(): IDeviceRepository
     fun isUserCounting(): Boolean
     fun setUserCounting(value: Boolean)
-    fun gerActualPurchaseList(list: List<JSONObject>): List<JSONObject>
+    fun getActualPurchaseList(list: List<JSONObject>): List<JSONObject>
     fun applyConfig(config: ConfigEntry)
 }

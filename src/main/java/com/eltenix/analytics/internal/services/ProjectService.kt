@@ -36,7 +36,7 @@ internal class ProjectService(private val factory: ServicesFactory) : IProjectSe
         save(project)
     }
 
-    override fun gerActualPurchaseList(list: List<JSONObject>) =
+    override fun getActualPurchaseList(list: List<JSONObject>) =
         list.filter { it.optString("packageName") == getAppData().packageName }
 
     override fun applyConfig(config: ConfigEntry) {

@@ -170,7 +170,7 @@ internal class PurchasesLogic(servicesFactory: IServicesFactory) : IPurchases {
             // stops the method before the restore is marked as sent.
             val listJson = purchaseList.map { JSONObject(it) }
             subscriptionService.markAsSendRestoredHistory()
-            val transactionList = projectService.gerActualPurchaseList(listJson)
+            val transactionList = projectService.getActualPurchaseList(listJson)
             // The check is on the raw input list, not on the filtered transactionList, so an event
             // can be sent with an empty transaction list.
             if (purchaseList.isNotEmpty()) {

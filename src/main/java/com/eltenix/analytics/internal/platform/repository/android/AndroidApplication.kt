@@ -12,7 +12,7 @@ import com.eltenix.analytics.internal.modues.analytics.SdkConstraints
 internal class AndroidApplication(
     private val context: Context
 ) {
-    private fun getPackageManger(): PackageManager = context.packageManager
+    private fun getPackageManager(): PackageManager = context.packageManager
 
     val packageName: String
         get() = context.packageName
@@ -23,17 +23,18 @@ internal class AndroidApplication(
      */
     val installSource: String
         get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            getPackageManger().getInstallSourceInfo(context.packageName).initiatingPackageName ?: DEFAULT_INSTALL_SOURCE
+            getPackageManager().getInstallSourceInfo(context.packageName).initiatingPackageName
+                ?: DEFAULT_INSTALL_SOURCE
         } else {
             @Suppress("DEPRECATION")
-            getPackageManger().getInstallerPackageName(context.packageName) ?: DEFAULT_INSTALL_SOURCE
+            getPackageManager().getInstallerPackageName(context.packageName) ?: DEFAULT_INSTALL_SOURCE
         }
 
     val versionCode: Long
         get() {
             return try {
                 // longVersionCode combines versionCodeMajor and versionCode into one Long.
-                getPackageManger().getPackageInfo(context.packageName, 0).longVersionCode
+                getPackageManager().getPackageInfo(context.packageName, 0).longVersionCode
             } catch (_: PackageManager.NameNotFoundException) {
                 DEFAULT_VERSION_CODE
             }
@@ -42,7 +43,7 @@ internal class AndroidApplication(
     val versionName: String
         get() = try {
             // versionName may be null in the manifest, so it also maps to the empty default.
-            getPackageManger().getPackageInfo(context.packageName, 0).versionName ?: DEFAULT_VERSION_NAME
+            getPackageManager().getPackageInfo(context.packageName, 0).versionName ?: DEFAULT_VERSION_NAME
         } catch (_: PackageManager.NameNotFoundException) {
             DEFAULT_VERSION_NAME
         } catch (_: IllegalStateException) {
