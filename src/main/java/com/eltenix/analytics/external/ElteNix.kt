@@ -116,11 +116,11 @@ object ElteNix {
             ?.let { it to URLDecoder.decode(part.substringAfter("="), "UTF-8") }
     }.toMap()
 
-    private fun notInitialized(method: String) =
+    private fun logNotInitialized(method: String) =
         Logger.error("In the $method method an error has occurred: The SDK is not initialized yet!")
 
     private fun withPurchases(method: String, block: IPurchases.() -> Unit) = QueueManager.runIncoming {
-        purchases?.block() ?: notInitialized(method)
+        purchases?.block() ?: logNotInitialized(method)
     }
 
     fun autoPurchaseIsInitialized() = withPurchases("autoPurchaseIsInitialized") { autoPurchaseIsInitialized() }
@@ -144,27 +144,27 @@ object ElteNix {
     fun isNeedRestoreHistory(callBack: (Boolean) -> Unit) = QueueManager.runIncoming {
         purchases?.isNeedRestoreHistory(callBack) ?: run {
             callBack(false)
-            notInitialized("isNeedRestoreHistory")
+            logNotInitialized("isNeedRestoreHistory")
         }
     }
 
     fun isRestoreTransactionHistoryRequired(block: (Boolean) -> Unit) = QueueManager.runIncoming {
         purchases?.isRestoreTransactionHistoryRequired(block) ?: run {
             block(false)
-            notInitialized("isRestoreTransactionHistoryRequired")
+            logNotInitialized("isRestoreTransactionHistoryRequired")
         }
     }
 
     fun getConfig(completionHandler: (Map<String, Any>) -> Unit) = QueueManager.runIncoming {
         abTestLogic?.getConfig()?.let(completionHandler) ?: run {
             completionHandler(emptyMap())
-            notInitialized("getConfig")
+            logNotInitialized("getConfig")
         }
     }
 
-    fun resetConfig() = QueueManager.runIncoming { abTestLogic?.resetConfig() ?: notInitialized("resetConfig") }
+    fun resetConfig() = QueueManager.runIncoming { abTestLogic?.resetConfig() ?: logNotInitialized("resetConfig") }
 
     fun tryStartInvolvedExperiment() = QueueManager.runIncoming {
-        abTestLogic?.tryStartInvolvedExperiment() ?: notInitialized("tryStartInvolvedExperiment")
+        abTestLogic?.tryStartInvolvedExperiment() ?: logNotInitialized("tryStartInvolvedExperiment")
     }
 }

@@ -41,10 +41,9 @@ class AnalyticsProxy : IAnalyticsProxy {
 
 
     /**
-     * Despite its name, this checks nothing. It only logs. Callers invoke it once they have
-     * already found analyticsLogic to be null.
+     * Callers invoke it once they have found analyticsLogic to be null.
      */
-    private fun validateInitialization(method: String) {
+    private fun logNotInitialized(method: String) {
         Logger.error(
             "In the $method method an error has occurred: The SDK is not initialized yet!",
             null
@@ -79,7 +78,7 @@ class AnalyticsProxy : IAnalyticsProxy {
             analyticsLogic?.getUserId(completionHandler)
                 ?: run {
                     completionHandler("")
-                    validateInitialization("getUserId")
+                    logNotInitialized("getUserId")
                 }
         }
     }
@@ -88,7 +87,7 @@ class AnalyticsProxy : IAnalyticsProxy {
         QueueManager.runIncoming {
             analyticsLogic?.getDeviceId(completionHandler) ?: run {
                 completionHandler("")
-                validateInitialization("getDeviceId")
+                logNotInitialized("getDeviceId")
             }
         }
     }
@@ -107,7 +106,7 @@ class AnalyticsProxy : IAnalyticsProxy {
                 } ?: ValidatorRules.notifyThatMethodExecutionWasCanceled(
                     "SetUserId"
                 )
-            } ?: validateInitialization("SetUserId")
+            } ?: logNotInitialized("SetUserId")
         }
     }
 
@@ -126,7 +125,7 @@ class AnalyticsProxy : IAnalyticsProxy {
                         validatedIds.userName
                     )
                 } ?: ValidatorRules.notifyThatMethodExecutionWasCanceled("replaceUserId")
-            } ?: validateInitialization("replaceUserId")
+            } ?: logNotInitialized("replaceUserId")
         }
     }
 
@@ -149,7 +148,7 @@ class AnalyticsProxy : IAnalyticsProxy {
                 } else {
                     ValidatorRules.notifyThatMethodExecutionWasCanceled("SetCurrentLevel")
                 }
-            } ?: validateInitialization("setCurrentLevel")
+            } ?: logNotInitialized("setCurrentLevel")
         }
     }
 
@@ -160,7 +159,7 @@ class AnalyticsProxy : IAnalyticsProxy {
         QueueManager.runIncoming {
             analyticsLogic?.getCurrentLevel(completionHandler) ?: run {
                 completionHandler(0)
-                validateInitialization("getCurrentLevel")
+                logNotInitialized("getCurrentLevel")
             }
         }
     }
@@ -169,7 +168,7 @@ class AnalyticsProxy : IAnalyticsProxy {
         QueueManager.runIncoming {
             analyticsLogic?.getObfuscatedAccountId(completionHandler) ?: run {
                 completionHandler("")
-                validateInitialization("getObfuscatedAccountId")
+                logNotInitialized("getObfuscatedAccountId")
             }
         }
     }
@@ -200,7 +199,7 @@ class AnalyticsProxy : IAnalyticsProxy {
                     }
                     it.tutorial(stepNumber)
                 }
-            } ?: validateInitialization("tutorial")
+            } ?: logNotInitialized("tutorial")
         }
     }
 
@@ -222,7 +221,7 @@ class AnalyticsProxy : IAnalyticsProxy {
                 validatedBalance?.let { balance ->
                     it.levelUp(level, balance)
                 }
-            } ?: validateInitialization("levelUp")
+            } ?: logNotInitialized("levelUp")
         }
     }
 
@@ -251,7 +250,7 @@ class AnalyticsProxy : IAnalyticsProxy {
                         accrualParameters.source, accrualType
                     )
                 }
-            } ?: validateInitialization("currencyAccrual")
+            } ?: logNotInitialized("currencyAccrual")
         }
     }
 
@@ -286,7 +285,7 @@ class AnalyticsProxy : IAnalyticsProxy {
                     purchaseAmount,
                     validatedResources.boundedResources
                 )
-            } ?: validateInitialization("virtualCurrencyPayment")
+            } ?: logNotInitialized("virtualCurrencyPayment")
         }
     }
 
@@ -304,7 +303,7 @@ class AnalyticsProxy : IAnalyticsProxy {
                 } else {
                     it.referrer(validatedUts)
                 }
-            } ?: validateInitialization("referrer")
+            } ?: logNotInitialized("referrer")
         }
     }
 
@@ -319,7 +318,7 @@ class AnalyticsProxy : IAnalyticsProxy {
                 } else {
                     it.socialNetworkConnect(sNet)
                 }
-            } ?: validateInitialization("socialNetworkConnect")
+            } ?: logNotInitialized("socialNetworkConnect")
         }
     }
 
@@ -334,7 +333,7 @@ class AnalyticsProxy : IAnalyticsProxy {
                 } else {
                     it.socialNetworkPost(sNet.name, sNet.reason)
                 }
-            } ?: validateInitialization("socialNetworkPost")
+            } ?: logNotInitialized("socialNetworkPost")
         }
     }
 
@@ -352,7 +351,7 @@ class AnalyticsProxy : IAnalyticsProxy {
                 } else {
                     it.customEvent(nameWithParams.name, nameWithParams.params)
                 }
-            } ?: validateInitialization("customEvent")
+            } ?: logNotInitialized("customEvent")
         }
     }
 
@@ -376,7 +375,7 @@ class AnalyticsProxy : IAnalyticsProxy {
                         impressionData.revenue, impressionData.placement, impressionData.unit
                     )
                 }
-            } ?: validateInitialization("adImpression")
+            } ?: logNotInitialized("adImpression")
         }
     }
 
@@ -403,7 +402,7 @@ class AnalyticsProxy : IAnalyticsProxy {
     override fun setTrackingAvailability(value: Boolean) {
         QueueManager.runIncoming {
             analyticsLogic?.setTrackingAvailability(value) ?: run {
-                validateInitialization("setTrackingAvailability")
+                logNotInitialized("setTrackingAvailability")
             }
         }
     }
@@ -416,7 +415,7 @@ class AnalyticsProxy : IAnalyticsProxy {
             analyticsLogic?.getTrackingAvailability(completionHandler)
                 ?: run {
                     completionHandler(true)
-                    validateInitialization("getTrackingAvailability")
+                    logNotInitialized("getTrackingAvailability")
                 }
         }
     }
@@ -426,7 +425,7 @@ class AnalyticsProxy : IAnalyticsProxy {
             analyticsLogic?.getSDKVersion(completionHandler)
                 ?: run {
                     completionHandler("")
-                    validateInitialization("getSDKVersion")
+                    logNotInitialized("getSDKVersion")
                 }
         }
     }
@@ -446,7 +445,7 @@ class AnalyticsProxy : IAnalyticsProxy {
                         it.currentBalance(bal)
                     }
                 }
-            } ?: validateInitialization("currentBalance")
+            } ?: logNotInitialized("currentBalance")
         }
     }
 
@@ -475,7 +474,7 @@ class AnalyticsProxy : IAnalyticsProxy {
                         )
                     }
                 }
-            } ?: validateInitialization("startProgressionEvent")
+            } ?: logNotInitialized("startProgressionEvent")
         }
     }
 
@@ -498,7 +497,7 @@ class AnalyticsProxy : IAnalyticsProxy {
                         )
                     }
                 }
-            } ?: validateInitialization("finishProgressionEvent")
+            } ?: logNotInitialized("finishProgressionEvent")
         }
     }
 
@@ -510,7 +509,7 @@ class AnalyticsProxy : IAnalyticsProxy {
         QueueManager.runIncoming {
             analyticsLogic?.sendBufferedEvents()
                 ?: run {
-                    validateInitialization("sendBufferedEvents")
+                    logNotInitialized("sendBufferedEvents")
                 }
         }
     }
