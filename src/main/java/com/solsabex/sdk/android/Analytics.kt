@@ -149,7 +149,7 @@ class Analytics(internal val ac: Context) {
         }
 
     internal fun setUser(userId: String, platformUserId: String){
-        this@Analytics.userId = userId
-        this@Analytics.platformUserId = platformUserId
+        this.userId = userId
+        this.platformUserId = platformUserId
     }
 }

@@ -12,7 +12,7 @@ class AnalyticsBuilder {
         private var tracker: Tracker? = null
 
         /**
-         * Only the first call creates a Tracker; later calls update apiUrl and appKey but return
+         * Only the first call creates a Tracker; later calls update appKey but return
          * the same instance, bound to the application of the first Activity.
          */
         fun build(activity: Activity, appKey: String): Tracker{
@@ -26,8 +26,6 @@ class AnalyticsBuilder {
                 println(e.message)
                 throw RuntimeException("apiUrl不合規範")
             }
-            // Assigns the field to itself; apiUrl is only validated here, not changed.
-            this.apiUrl = apiUrl
             this.appKey = appKey
             if(tracker == null) {
                 tracker = Tracker(Analytics(activity.applicationContext))

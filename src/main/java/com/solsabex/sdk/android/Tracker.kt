@@ -30,8 +30,7 @@ class Tracker(internal val analytics: Analytics) {
         //更新analytics使用者資訊
         analytics.setUser(userId, platformUserId)
         //在背景送login事件訊息
-        val login = LoginMessage(this)
-        login.start()
+        LoginMessage(this).start()
         return true
     }
 
@@ -53,20 +52,17 @@ class Tracker(internal val analytics: Analytics) {
             return false
         }
         //在背景傳送charge事件訊息
-        val charge = ChargeMessage(this, orderId, currencyCode, amount, product)
-        charge.start()
+        ChargeMessage(this, orderId, currencyCode, amount, product).start()
         return true
     }
 
     private fun livenessCheck() {
         //在背景傳送livenessCheck事件訊息
-        val lc = LivenessMessage(this)
-        lc.start()
+        LivenessMessage(this).start()
     }
 
     internal fun appStart(){
         //在背景傳送appStart事件訊息
-        val appStart = AppStartMessage(this)
-        appStart.start()
+        AppStartMessage(this).start()
     }
 }

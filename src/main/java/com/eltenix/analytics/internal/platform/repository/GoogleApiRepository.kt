@@ -15,8 +15,7 @@ internal class GoogleApiRepository(
 
     override val advertisingId: GoogleAdvertisingIdResult
         get() {
-            val advertising = GoogleAdvertising(context)
-            return when (val result = advertising.getAdvertisingId()) {
+            return when (val result = GoogleAdvertising(context).getAdvertisingId()) {
                 is AdvertisingData.GoogleAdvertisingId -> GoogleAdvertisingIdResult.AdvertisingId(
                     result.token,
                     result.isLimitAdTrackingEnabled

@@ -104,11 +104,11 @@ internal class SqlCommand(){
          * Int, Long and Double are bound through toString, so a Long of 5 becomes "5" and a Double
          * of 1.5 becomes "1.5". Any other SqlValue adds a condition but no argument.
          */
-        private fun addNumber(param: EventParam, selection: StringBuilder, args: MutableList<String>, havingPattern: RemoverPattern) {
+        private fun addNumber(param: EventParam, selection: StringBuilder, args: MutableList<String>, removerPattern: RemoverPattern) {
             if (selection.isNotEmpty()) {
                 selection.append(" and ")
             }
-            selection.append(param.name + havingPattern.value)
+            selection.append(param.name + removerPattern.value)
             when(val value = param.value){
                 is SqlValue.Int -> args.add(value.anInt.toString())
                 is SqlValue.Long -> args.add(value.aLong.toString())
@@ -123,28 +123,28 @@ internal class SqlCommand(){
         private fun getString(cursor: Cursor, fieldName: String) = EventParam(fieldName,
             SqlValue.String(cursor.getString(cursor.getColumnIndex(fieldName))))
         private fun getStringOrNull(cursor: Cursor, fieldName: String) = EventParam(fieldName,
-            SqlValue.StringOrNull(if (cursor.isNull(cursor.getColumnIndex(fieldName))) null else cursor!!
+            SqlValue.StringOrNull(if (cursor.isNull(cursor.getColumnIndex(fieldName))) null else cursor
                 .getString(cursor.getColumnIndex(fieldName))))
         private fun getInt(cursor: Cursor, fieldName: String) = EventParam(fieldName,
-            SqlValue.Int(cursor!!.getInt(cursor!!.getColumnIndex(fieldName))))
+            SqlValue.Int(cursor.getInt(cursor.getColumnIndex(fieldName))))
         private fun getIntOrNull(cursor: Cursor, fieldName: String)= EventParam(fieldName,
-            SqlValue.IntOrNull(if (cursor.isNull(cursor.getColumnIndex(fieldName))) null else cursor!!
+            SqlValue.IntOrNull(if (cursor.isNull(cursor.getColumnIndex(fieldName))) null else cursor
                 .getInt(cursor.getColumnIndex(fieldName))))
         private fun getLong(cursor: Cursor, fieldName: String) = EventParam(fieldName,
-            SqlValue.Long(cursor!!.getLong(cursor!!.getColumnIndex(fieldName))))
+            SqlValue.Long(cursor.getLong(cursor.getColumnIndex(fieldName))))
         private fun getLongOrNull(cursor: Cursor, fieldName: String) = EventParam(fieldName,
-            SqlValue.LongOrNull(if (cursor.isNull(cursor.getColumnIndex(fieldName))) null else cursor!!
+            SqlValue.LongOrNull(if (cursor.isNull(cursor.getColumnIndex(fieldName))) null else cursor
                 .getLong(cursor.getColumnIndex(fieldName))))
         private fun getDouble(cursor: Cursor, fieldName: String) = EventParam(fieldName,
-            SqlValue.Double(cursor!!.getDouble(cursor!!.getColumnIndex(fieldName))))
+            SqlValue.Double(cursor.getDouble(cursor.getColumnIndex(fieldName))))
         private fun getDoubleOrNull(cursor: Cursor, fieldName: String) = EventParam(fieldName,
-            SqlValue.DoubleOrNull(if (cursor.isNull(cursor.getColumnIndex(fieldName))) null else cursor!!
+            SqlValue.DoubleOrNull(if (cursor.isNull(cursor.getColumnIndex(fieldName))) null else cursor
                 .getDouble(cursor.getColumnIndex(fieldName))))
         /**
          * Only a stored 1 reads as true. Other values, such as 2, read as false, and so does NULL,
          * because getInt returns 0 for it.
          */
         private fun getBoolean(cursor: Cursor, fieldName: String) = EventParam(fieldName,
-            SqlValue.Boolean(cursor!!.getInt(cursor!!.getColumnIndex(fieldName))==1))
+            SqlValue.Boolean(cursor.getInt(cursor.getColumnIndex(fieldName))==1))
     }
 }
