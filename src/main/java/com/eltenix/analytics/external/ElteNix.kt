@@ -90,11 +90,11 @@ object ElteNix {
         val playService = factory.repositoryDI.playServiceRepository
         playService.startInstallReferrerConnection(object : IInstallReferrerStartConnectionListener {
             override fun referrerSetupFinished(state: InstallReferrerState) {
-                val found = state is InstallReferrerState.InstallReferrerData
+                val data = state as? InstallReferrerState.InstallReferrerData
                 // The referrer call queues itself, ahead of the mark below.
-                if (state is InstallReferrerState.InstallReferrerData) analytics.referrer(utm(state.installReferrer))
+                if (data != null) analytics.referrer(utm(data.installReferrer))
                 QueueManager.runIncoming {
-                    if (found) {
+                    if (data != null) {
                         tools.isReferrerSent = true
                         repository.update(listOf(EventParam("_id", SqlValue.Long(tools.idKey))), tools)
                     }
